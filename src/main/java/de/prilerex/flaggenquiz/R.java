@@ -1,0 +1,202 @@
+package de.prilerex.flaggenquiz;
+
+public final class R {
+    public static final class anim {
+        public static final int anim=0x7f040000;
+    }
+    public static final class attr {
+        public static final int animation=0x7f010007;
+        public static final int backgroundColor=0x7f010001;
+        public static final int bannerType=0x7f010005;
+        public static final int deliverOnlyText=0x7f010006;
+        public static final int isTestMode=0x7f010004;
+        public static final int secondsToRefresh=0x7f010000;
+        public static final int textColor=0x7f010003;
+        public static final int textSize=0x7f010002;
+    }
+    public static final class drawable {
+        public static final int facebook_icon=0x7f020000;
+        public static final int feedback=0x7f020001;
+        public static final int grey=0x7f020002;
+        public static final int headeruebersicht=0x7f020003;
+        public static final int hint=0x7f020004;
+        public static final int hintbg=0x7f020005;
+        public static final int hintergrund=0x7f020006;
+        public static final int hintergrund_start=0x7f020007;
+        public static final int ic_launcher=0x7f020008;
+        public static final int logo=0x7f020009;
+        public static final int nok=0x7f02000a;
+        public static final int ok=0x7f02000b;
+        public static final int ok_nok=0x7f02000c;
+        public static final int rating=0x7f02000d;
+        public static final int scoreinfo_bad=0x7f02000e;
+        public static final int scoreinfo_good=0x7f02000f;
+        public static final int scoreinfo_perfekt=0x7f020010;
+        public static final int startkachel=0x7f020011;
+        public static final int startkachel_close=0x7f020012;
+        public static final int startkachel_cq=0x7f020013;
+        public static final int startkachel_nq=0x7f020014;
+        public static final int transparent=0x7f020015;
+        public static final int wikipedia_button=0x7f020016;
+    }
+    public static final class id {
+        public static final int adView=0x7f070048;
+        public static final int bAbbrechen=0x7f070006;
+        public static final int bCheck=0x7f07000b;
+        public static final int bJa=0x7f070017;
+        public static final int bNein=0x7f070018;
+        public static final int bReset=0x7f07003c;
+        public static final int bSenden=0x7f070005;
+        public static final int bTip1=0x7f07000e;
+        public static final int bTip2=0x7f07000f;
+        public static final int bTip3=0x7f070010;
+        public static final int bTip4=0x7f070011;
+        public static final int bUseHints=0x7f07000c;
+        public static final int deleting=0x7f07001a;
+        public static final int etEmail=0x7f070002;
+        public static final int etFeedback=0x7f070003;
+        public static final int etMarkenname=0x7f070009;
+        public static final int flipper=0x7f070001;
+        public static final int ivDaumen=0x7f07000a;
+        public static final int ivFacebook=0x7f070022;
+        public static final int ivFeedback=0x7f070024;
+        public static final int ivLogo=0x7f070007;
+        public static final int ivRating=0x7f070023;
+        public static final int ivWiki=0x7f070015;
+        public static final int linearLayout1=0x7f070004;
+        public static final int linearLayout2=0x7f070019;
+        public static final int llAds=0x7f070047;
+        public static final int llGeloest=0x7f070012;
+        public static final int llHints=0x7f07000d;
+        public static final int llNichtGeloest=0x7f070008;
+        public static final int madad=0x7f070049;
+        public static final int mainLayout=0x7f070000;
+        public static final int mygallery=0x7f070020;
+        public static final int pbFortschritt=0x7f07001e;
+        public static final int progressBar=0x7f07001b;
+        public static final int tableRow1=0x7f070040;
+        public static final int tableRow2=0x7f070041;
+        public static final int tableRow3=0x7f070042;
+        public static final int tableRow4=0x7f070043;
+        public static final int tableRow5=0x7f070044;
+        public static final int tableRow6=0x7f070045;
+        public static final int tableRow7=0x7f070046;
+        public static final int tableRowAnzLogos=0x7f070025;
+        public static final int tableRowAnzTips=0x7f07002d;
+        public static final int tableRowAnzTrys=0x7f07002a;
+        public static final int tableRowBad=0x7f070036;
+        public static final int tableRowGood=0x7f070033;
+        public static final int tableRowPerfekt=0x7f070030;
+        public static final int tableRowRang=0x7f070039;
+        public static final int tableRowScore=0x7f070028;
+        public static final int tblLogos=0x7f07003f;
+        public static final int text=0x7f07003e;
+        public static final int toast_layout_root=0x7f07003d;
+        public static final int tvAnzBad=0x7f070037;
+        public static final int tvAnzBad2=0x7f070038;
+        public static final int tvAnzGood=0x7f070034;
+        public static final int tvAnzGood2=0x7f070035;
+        public static final int tvAnzLogos=0x7f070026;
+        public static final int tvAnzLogos2=0x7f070027;
+        public static final int tvAnzPerfect=0x7f070031;
+        public static final int tvAnzPerfect2=0x7f070032;
+        public static final int tvAnzTips=0x7f07002e;
+        public static final int tvAnzTips2=0x7f07002f;
+        public static final int tvAnzTrys=0x7f07002b;
+        public static final int tvAnzTrys2=0x7f07002c;
+        public static final int tvBewertung=0x7f070013;
+        public static final int tvErgebnis=0x7f070016;
+        public static final int tvLevel=0x7f07001c;
+        public static final int tvLogos=0x7f07001d;
+        public static final int tvNextLevel=0x7f070021;
+        public static final int tvOptionen=0x7f07001f;
+        public static final int tvRang=0x7f07003a;
+        public static final int tvRang2=0x7f07003b;
+        public static final int tvScore=0x7f070014;
+        public static final int tvScore2=0x7f070029;
+    }
+    public static final class layout {
+        public static final int aboutdialog=0x7f030000;
+        public static final int feedbackdialog=0x7f030001;
+        public static final int logoaufgabedialog=0x7f030002;
+        public static final int resetdialog=0x7f030003;
+        public static final int startkachel=0x7f030004;
+        public static final int startkachel_opt=0x7f030005;
+        public static final int startscreen=0x7f030006;
+        public static final int statistikdialog=0x7f030007;
+        public static final int toast_layout=0x7f030008;
+        public static final int uebersichtlevel=0x7f030009;
+    }
+    public static final class string {
+        public static final int abbrechen=0x7f05001e;
+        public static final int about=0x7f05002e;
+        public static final int aktualisiereDB=0x7f050035;
+        public static final int anzBad=0x7f05002b;
+        public static final int anzGoods=0x7f05002a;
+        public static final int anzLogos=0x7f050023;
+        public static final int anzPerfect=0x7f050029;
+        public static final int anzTips=0x7f050027;
+        public static final int anzTotalRight=0x7f050028;
+        public static final int anzTrys=0x7f050026;
+        public static final int app_name=0x7f050000;
+        public static final int bad=0x7f050014;
+        public static final int bittefeedbackeingeben=0x7f050020;
+        public static final int capitalquiz=0x7f050011;
+        public static final int check=0x7f050002;
+        public static final int checkOne=0x7f050019;
+        public static final int closeApp=0x7f050032;
+        public static final int email=0x7f05001c;
+        public static final int entwickler=0x7f05002d;
+        public static final int feedback=0x7f05001b;
+        public static final int feedback_text=0x7f050021;
+        public static final int fehlendeLogosNextLevel=0x7f050004;
+        public static final int fehlendeLogosNextLevel2=0x7f050005;
+        public static final int good=0x7f050013;
+        public static final int ja=0x7f050033;
+        public static final int level=0x7f050007;
+        public static final int level1=0x7f050008;
+        public static final int level2=0x7f050009;
+        public static final int level3=0x7f05000a;
+        public static final int level4=0x7f05000b;
+        public static final int level5=0x7f05000c;
+        public static final int level6=0x7f05000d;
+        public static final int level7=0x7f05000e;
+        public static final int level8=0x7f05000f;
+        public static final int logo=0x7f050036;
+        public static final int markenlogos=0x7f050031;
+        public static final int nein=0x7f050034;
+        public static final int newGame=0x7f050006;
+        public static final int newLevels=0x7f050010;
+        public static final int nextLevel=0x7f050003;
+        public static final int noFeedbackSend=0x7f05001f;
+        public static final int noTip=0x7f050018;
+        public static final int onlineAbruf=0x7f05001a;
+        public static final int onlineRang=0x7f050025;
+        public static final int perfect=0x7f050012;
+        public static final int reset=0x7f05002c;
+        public static final int score=0x7f050001;
+        public static final int senden=0x7f05001d;
+        public static final int statistik=0x7f050022;
+        public static final int tip1=0x7f050016;
+        public static final int tip2=0x7f050017;
+        public static final int totalScore=0x7f050024;
+        public static final int useTips=0x7f050015;
+        public static final int version=0x7f05002f;
+        public static final int www=0x7f050030;
+    }
+    public static final class style {
+        public static final int Dialog=0x7f060001;
+        public static final int DialogTranslucent=0x7f060000;
+    }
+    public static final class styleable {
+        public static final int[] de_madvertise_android_sdk_MadvertiseView={0x7f010000, 0x7f010001, 0x7f010002, 0x7f010003, 0x7f010004, 0x7f010005, 0x7f010006, 0x7f010007};
+        public static final int de_madvertise_android_sdk_MadvertiseView_animation=7;
+        public static final int de_madvertise_android_sdk_MadvertiseView_backgroundColor=1;
+        public static final int de_madvertise_android_sdk_MadvertiseView_bannerType=5;
+        public static final int de_madvertise_android_sdk_MadvertiseView_deliverOnlyText=6;
+        public static final int de_madvertise_android_sdk_MadvertiseView_isTestMode=4;
+        public static final int de_madvertise_android_sdk_MadvertiseView_secondsToRefresh=0;
+        public static final int de_madvertise_android_sdk_MadvertiseView_textColor=3;
+        public static final int de_madvertise_android_sdk_MadvertiseView_textSize=2;
+    }
+}
