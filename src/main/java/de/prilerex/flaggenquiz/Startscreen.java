@@ -88,7 +88,7 @@ public class Startscreen extends Activity implements Runnable{
 		
 			// Must run before the open below, otherwise openOrCreateDatabase would create an empty
 			// database without the bundled tables.
-			copyDB("/data/data/de.prilerex.flaggenquiz/databases/", "flaggenquiz.sqlite");
+			copyDB(getApplicationInfo().dataDir + "/databases/", "flaggenquiz.sqlite");
 			db = openOrCreateDatabase("flaggenquiz.sqlite", SQLiteDatabase.OPEN_READWRITE, null);
 		}else{
 			db = openOrCreateDatabase("flaggenquiz.sqlite", SQLiteDatabase.OPEN_READWRITE, null);
@@ -458,7 +458,7 @@ public class Startscreen extends Activity implements Runnable{
     	dbOld.close();
 
     	//Datenbank kopieren
-		copyDB("/data/data/" + getPackageName() + "/databases/", "flaggenquiz.sqlite");
+		copyDB(getApplicationInfo().dataDir + "/databases/", "flaggenquiz.sqlite");
 		
 		//neue Datenbank einlesen
     	SQLiteDatabase dbNew = openOrCreateDatabase("flaggenquiz.sqlite", SQLiteDatabase.OPEN_READWRITE, null );
