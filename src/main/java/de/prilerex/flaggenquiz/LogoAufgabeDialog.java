@@ -610,7 +610,7 @@ public final class LogoAufgabeDialog extends Dialog {
 	 * hyphens are compared unchanged.
 	 */
 	private String replaceAkzente(String s) {
-		return s.replace(" ", "").replace("\'", "").replaceAll("[èéêë]","e").replaceAll("[ûù]","u").replaceAll("[ïî]", "i").replaceAll("[àâ]", "a").replaceAll("Ô", "o");
+		return s.replace(" ", "").replace("\'", "").replaceAll("[èéêë]","e").replaceAll("[ûù]","u").replaceAll("[ïî]", "i").replaceAll("[àâ]", "a").replaceAll("ô", "o");
 	}
 
 	// letzte Eingabe speichern

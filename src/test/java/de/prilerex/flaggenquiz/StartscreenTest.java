@@ -1,18 +1,21 @@
 package de.prilerex.flaggenquiz;
 
+import static de.prilerex.flaggenquiz.Quiz.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.TextView;
+import android.widget.ProgressBar;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartscreenTest {
@@ -26,19 +29,72 @@ public class StartscreenTest {
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
+	static void tap(Gallery gallery, int position) {
+		gallery.performItemClick(tile(gallery, position), position, position);
+	}
+
+	static void assertView(Startscreen start, String url) {
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(url, intent.getDataString());
+	}
+
 	@Test
 	public void firstRunInstallsTheDatabaseAndShowsElevenTilesWithLevel2Closed() {
-		Startscreen start = Robolectric.buildActivity(Startscreen.class).setup().get();
+		Startscreen start = start().get();
 		assertTrue(new File(start.getApplicationInfo().dataDir + "/databases/flaggenquiz.sqlite").length() > 0);
 		Gallery gallery = start.findViewById(R.id.mygallery);
 		assertEquals(11, gallery.getAdapter().getCount());
 		assertEquals(R.drawable.startkachel, tileImage(gallery, 2));
-		assertEquals("0/12", ((TextView) tile(gallery, 2).findViewById(R.id.tvLogos)).getText().toString());
+		assertEquals("0/12", text(tile(gallery, 2), R.id.tvLogos));
 		assertEquals(R.drawable.startkachel_close, tileImage(gallery, 3));
 
 		gallery.setSelection(3);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(start.getString(R.string.fehlendeLogosNextLevel, 10, 1),
-				((TextView) start.findViewById(R.id.tvNextLevel)).getText().toString());
+		idle();
+		assertEquals(start.getString(R.string.fehlendeLogosNextLevel, 10, 1), text(start, R.id.tvNextLevel));
+	}
+
+	@Test
+	public void level2OpensAfterTenSolvedFlagsOfLevel1AndOpenTilesShowTheirProgress() {
+		ActivityController<Startscreen> controller = start();
+		Startscreen start = controller.get();
+		Gallery gallery = start.findViewById(R.id.mygallery);
+		tap(gallery, 3);
+		assertNull(shadowOf(start).getNextStartedActivity());
+		tap(gallery, 2);
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		assertEquals(1, intent.getIntExtra("level", 0));
+		UebersichtLevel overview = Robolectric.buildActivity(UebersichtLevel.class, intent).setup().get();
+
+		solve(overview, 1, 0, 9);
+		controller.pause().resume();
+		assertEquals(R.drawable.startkachel_close, tileImage(gallery, 3));
+		tap(gallery, 3);
+		assertNull(shadowOf(start).getNextStartedActivity());
+
+		solve(overview, 1, 9, 10);
+		controller.pause().resume();
+		assertEquals(R.drawable.startkachel, tileImage(gallery, 3));
+		View level1 = tile(gallery, 2);
+		assertEquals("1000 Punkte", text(level1, R.id.tvScore));
+		assertEquals("10/12", text(level1, R.id.tvLogos));
+		ProgressBar progress = level1.findViewById(R.id.pbFortschritt);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		assertEquals(83, progress.getProgress());
+		tap(gallery, 3);
+		assertEquals(2, shadowOf(start).getNextStartedActivity().getIntExtra("level", 0));
+	}
+
+	@Test
+	public void linksStartTheirViewIntentsAndBackClosesTheStartScreen() {
+		Startscreen start = start().get();
+		start.findViewById(R.id.ivFacebook).performClick();
+		assertView(start, "http://www.facebook.com/SampleQuizMaker");
+		start.findViewById(R.id.ivRating).performClick();
+		assertView(start, "market://details?id=de.prilerex.flaggenquiz");
+		tap((Gallery) start.findViewById(R.id.mygallery), 10);
+		assertView(start, "market://details?id=de.prilerex.capitalquiz");
+		start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(start.isFinishing());
 	}
 }

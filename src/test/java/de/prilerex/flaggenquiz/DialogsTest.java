@@ -1,0 +1,84 @@
+package de.prilerex.flaggenquiz;
+
+import static de.prilerex.flaggenquiz.Quiz.*;
+import static de.prilerex.flaggenquiz.StartscreenTest.*;
+import static org.junit.Assert.*;
+
+import android.widget.Gallery;
+import android.widget.ViewFlipper;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+	static Gallery gallery(ActivityController<Startscreen> controller) {
+		return controller.get().findViewById(R.id.mygallery);
+	}
+
+	static List<String> statistics(StatistikDialog dialog) {
+		return Arrays.asList(text(dialog, R.id.tvAnzLogos2), text(dialog, R.id.tvScore2), text(dialog, R.id.tvAnzTrys2),
+				text(dialog, R.id.tvAnzTips2), text(dialog, R.id.tvAnzPerfect2), text(dialog, R.id.tvAnzGood2), text(dialog, R.id.tvAnzBad2));
+	}
+
+	/** Stores progress: ten solved flags of level 1 (perfect, good and bad ones), tries and a used hint. */
+	static void progress() {
+		exec("UPDATE marken SET isGeloest = 1, letzteEingabe = 'x', score = CASE WHEN id <= 7 THEN 100 WHEN id = 8 THEN 60 ELSE 59 END WHERE id <= 10");
+		exec("UPDATE marken SET letzteEingabe = 'y', score = 95 WHERE id = 11");
+		exec("UPDATE trys SET trys = 17 WHERE ID = 1");
+		exec("INSERT INTO tipps (logoid, land1, land2, land3, land4) VALUES (8, 'a', 'b', 'c', 'd')");
+	}
+
+	@Test
+	public void aboutDialogsFlipperShowsTheNextViewAfterSevenAndAHalfSeconds() throws Exception {
+		tap(gallery(start()), 0);
+		ViewFlipper flipper = ShadowDialog.getLatestDialog().findViewById(R.id.flipper);
+		assertEquals(0, flipper.getDisplayedChild());
+		Thread.sleep(7700);
+		idle();
+		assertEquals(1, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void statisticsShowTheStoredCounts() {
+		ActivityController<Startscreen> controller = start();
+		progress();
+		tap(gallery(controller), 1);
+		idle();
+		StatistikDialog dialog = (StatistikDialog) ShadowDialog.getLatestDialog();
+		assertEquals(Arrays.asList("84", "878", "17", "1", "7", "1", "2"), statistics(dialog));
+	}
+
+	@Test
+	public void resetWipesAllProgressOnJaAndKeepsItOnNein() {
+		ActivityController<Startscreen> controller = start();
+		progress();
+		controller.pause().resume();
+		assertEquals(R.drawable.startkachel, tileImage(gallery(controller), 3));
+		tap(gallery(controller), 1);
+		idle();
+		StatistikDialog statistics = (StatistikDialog) ShadowDialog.getLatestDialog();
+
+		statistics.findViewById(R.id.bReset).performClick();
+		ResetDialog reset = (ResetDialog) ShadowDialog.getLatestDialog();
+		reset.findViewById(R.id.bNein).performClick();
+		assertFalse(reset.isShowing());
+		assertEquals("10", query("SELECT COUNT(*) FROM marken WHERE isGeloest = 1"));
+
+		statistics.findViewById(R.id.bReset).performClick();
+		reset = (ResetDialog) ShadowDialog.getLatestDialog();
+		reset.findViewById(R.id.bJa).performClick();
+		idle();
+		assertFalse(reset.isShowing());
+		assertEquals("0", query("SELECT COUNT(*) FROM marken WHERE isGeloest <> 0 OR score <> 100 OR letzteEingabe <> ''"));
+		assertEquals("0", query("SELECT trys FROM trys WHERE ID = 1"));
+		assertEquals("0", query("SELECT COUNT(*) FROM tipps"));
+		assertEquals(Arrays.asList("84", "0", "0", "0", "0", "0", "0"), statistics(statistics));
+		assertEquals(R.drawable.startkachel_close, tileImage(gallery(controller), 3));
+	}
+}
