@@ -57,7 +57,7 @@ public class FeedbackDialog extends Dialog
 
 		// Only the stored "versionsnummer" is read from this preferences file; it defaults to 0
 		// when absent.
-		this.sharedPreferences = this.context.getSharedPreferences("Battleship", 0);
+		this.sharedPreferences = this.context.getSharedPreferences("FlaggenQuiz", 0);
 
 		etFeedback = (EditText) findViewById(R.id.etFeedback);
 		etEmail = (EditText) findViewById(R.id.etEmail);

@@ -4,15 +4,18 @@ import static de.prilerex.flaggenquiz.Quiz.*;
 import static de.prilerex.flaggenquiz.StartscreenTest.*;
 import static org.junit.Assert.*;
 
+import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ViewFlipper;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import quizserver.QuizServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -80,5 +83,62 @@ public class DialogsTest {
 		assertEquals("0", query("SELECT COUNT(*) FROM tipps"));
 		assertEquals(Arrays.asList("84", "0", "0", "0", "0", "0", "0"), statistics(statistics));
 		assertEquals(R.drawable.startkachel_close, tileImage(gallery(controller), 3));
+	}
+
+	@Test
+	public void statisticsShowTheOnlineRankThatTheServerComputedFromTheUpload() throws Exception {
+		online("statistik");
+		QuizServer.highscores.clear();
+		QuizServer.highscores.put("better", new int[] {5000, 80});
+		QuizServer.highscores.put("worse", new int[] {10, 1});
+		ActivityController<Startscreen> controller = start();
+		progress();
+		tap(gallery(controller), 1);
+		StatistikDialog dialog = (StatistikDialog) ShadowDialog.getLatestDialog();
+		await(() -> text(dialog, R.id.tvRang2).equals("2 / 3"));
+		assertArrayEquals(new int[] {878, 10}, QuizServer.highscores.get("statistik"));
+	}
+
+	static FeedbackDialog feedback(String email, String text) {
+		ActivityController<Startscreen> controller = start();
+		controller.get().findViewById(R.id.ivFeedback).performClick();
+		FeedbackDialog dialog = (FeedbackDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.etEmail)).setText(email);
+		((EditText) dialog.findViewById(R.id.etFeedback)).setText(text);
+		dialog.findViewById(R.id.bSenden).performClick();
+		return dialog;
+	}
+
+	@Test
+	public void feedbackReachesTheServerWithTheAppsVersionAndShowsItsAnswer() throws Exception {
+		online("feedback");
+		int before = QuizServer.feedbacks.size();
+		FeedbackDialog dialog = feedback("spieler@mail.example", "Schöne Flaggen!");
+		Map<String, String> form = QuizServer.feedbacks.get(before);
+		assertEquals("de.prilerex.flaggenquiz", form.get("packagename"));
+		assertEquals("spieler@mail.example", form.get("email"));
+		assertEquals("Schöne Flaggen!", form.get("feedback"));
+		assertEquals("14", form.get("versionsnummer"));
+		assertEquals("Danke für dein Feedback! Es ist das " + (before + 1) + ". hier.", toast());
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void emptyFeedbackIsNotSentAndAFailedSendLetsTheUserTryAgain() throws Exception {
+		online("feedback");
+		int before = QuizServer.feedbacks.size();
+		FeedbackDialog dialog = feedback("", "");
+		assertEquals(dialog.getContext().getString(R.string.bittefeedbackeingeben), toast());
+		assertEquals(before, QuizServer.feedbacks.size());
+
+		QuizServer.stop();
+		try {
+			dialog = feedback("", "Hallo");
+			assertEquals(dialog.getContext().getString(R.string.noFeedbackSend), toast());
+			assertTrue(dialog.isShowing());
+			assertTrue(dialog.findViewById(R.id.bSenden).isClickable());
+		} finally {
+			QuizServer.start();
+		}
 	}
 }

@@ -8,13 +8,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import quizserver.QuizServer;
 
-/** The app's start (README): runs the launcher activity Startscreen in Robolectric and prints its gallery. */
+/** The app's start (README): runs the launcher activity Startscreen in Robolectric, with the servers' stand-in, and prints its gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
+		QuizServer.start();
 		Startscreen start = Robolectric.buildActivity(Startscreen.class).setup().get();
 		Gallery gallery = start.findViewById(R.id.mygallery);
 		for (int i = 0; i < gallery.getCount(); i++) {

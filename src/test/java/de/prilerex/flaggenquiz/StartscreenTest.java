@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import quizserver.QuizServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartscreenTest {
@@ -96,5 +97,17 @@ public class StartscreenTest {
 		assertView(start, "market://details?id=de.prilerex.capitalquiz");
 		start.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(start.isFinishing());
+	}
+
+	@Test
+	public void resumingTheStartScreenUploadsTheSolvedFlagsScoreAndCount() throws Exception {
+		online("resume");
+		ActivityController<Startscreen> controller = start();
+		await(() -> QuizServer.highscores.containsKey("resume"));
+		assertArrayEquals(new int[] {0, 0}, QuizServer.highscores.get("resume"));
+		DialogsTest.progress();
+		controller.pause().resume();
+		await(() -> QuizServer.highscores.get("resume")[0] == 878);
+		assertEquals(10, QuizServer.highscores.get("resume")[1]);
 	}
 }
