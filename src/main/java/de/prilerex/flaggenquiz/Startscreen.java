@@ -92,6 +92,8 @@ public class Startscreen extends Activity implements Runnable{
 			db = openOrCreateDatabase("flaggenquiz.sqlite", SQLiteDatabase.OPEN_READWRITE, null);
 		}else{
 			db = openOrCreateDatabase("flaggenquiz.sqlite", SQLiteDatabase.OPEN_READWRITE, null);
+			//nach einem Update der App wird die Datenbank aktualisiert
+			if(prefs.getInt("versionsnummer", 0) < VERSIONSCODE) showDialog(PROGRESS_DIALOG);
 		}
 		
 		tvNextLevel = (TextView)findViewById(R.id.tvNextLevel);

@@ -4,6 +4,7 @@ import static de.prilerex.flaggenquiz.Quiz.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import quizserver.QuizServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +112,34 @@ public class StartscreenTest {
 		controller.pause().resume();
 		await(() -> QuizServer.highscores.get("resume")[0] == 878);
 		assertEquals(10, QuizServer.highscores.get("resume")[1]);
+	}
+
+	/** Starts the app again after an update from version 13 and waits until its database update is done. */
+	static Startscreen update() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("FlaggenQuiz", 0).edit().putInt("versionsnummer", 13).commit();
+		Startscreen start = start().get();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// Robolectric's removeDialog forgets the dialog without dismissing it
+		await(() -> shadowOf(start).getDialogById(0) == null);
+		assertEquals(14, start.getSharedPreferences("FlaggenQuiz", 0).getInt("versionsnummer", 0));
+		return start;
+	}
+
+	@Test
+	public void anUpdateMovesTheProgressIntoTheNewlyBundledDatabase() throws Exception {
+		start();
+		DialogsTest.progress();
+		exec("UPDATE marken SET bildname = 'alt' WHERE id = 12");
+		Startscreen start = update();
+		assertEquals("Flagge_CH", query("SELECT bildname FROM marken WHERE id = 12"));
+		assertEquals("10", query("SELECT COUNT(*) FROM marken WHERE isGeloest = 1"));
+		assertEquals("878", query("SELECT SUM(score) FROM marken WHERE isGeloest = 1"));
+		assertEquals("y", query("SELECT letzteEingabe FROM marken WHERE id = 11"));
+		assertEquals("17", query("SELECT trys FROM trys WHERE ID = 1"));
+		assertEquals("10/12", text(tile((Gallery) start.findViewById(R.id.mygallery), 2), R.id.tvLogos));
+
+		exec("UPDATE trys SET trys = 0");
+		update();
+		assertEquals(80 + 2 * 2 + 2 * 5 + "", query("SELECT trys FROM trys WHERE ID = 1"));
 	}
 }
