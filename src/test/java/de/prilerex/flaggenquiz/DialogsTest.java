@@ -42,9 +42,8 @@ public class DialogsTest {
 		tap(gallery(start()), 0);
 		ViewFlipper flipper = ShadowDialog.getLatestDialog().findViewById(R.id.flipper);
 		assertEquals(0, flipper.getDisplayedChild());
-		Thread.sleep(7700);
-		idle();
-		assertEquals(1, flipper.getDisplayedChild());
+		Thread.sleep(7500);
+		await(() -> flipper.getDisplayedChild() == 1);
 	}
 
 	@Test
@@ -92,6 +91,7 @@ public class DialogsTest {
 		QuizServer.highscores.put("better", new int[] {5000, 80});
 		QuizServer.highscores.put("worse", new int[] {10, 1});
 		ActivityController<Startscreen> controller = start();
+		await(() -> QuizServer.highscores.containsKey("statistik"));
 		progress();
 		tap(gallery(controller), 1);
 		StatistikDialog dialog = (StatistikDialog) ShadowDialog.getLatestDialog();
