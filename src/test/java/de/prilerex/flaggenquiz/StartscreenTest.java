@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -29,7 +30,7 @@ public class StartscreenTest {
 	}
 
 	static int tileImage(Gallery gallery, int position) {
-		ImageView image = (ImageView) ((android.view.ViewGroup) tile(gallery, position)).getChildAt(0);
+		ImageView image = (ImageView) ((ViewGroup) tile(gallery, position)).getChildAt(0);
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
