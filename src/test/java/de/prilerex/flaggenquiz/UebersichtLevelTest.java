@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UebersichtLevelTest {
 
-	/** The colour at the corner where the richtig/falsch overlays draw. */
+	/** The colour at the corner where the richtig/falsch overlays draw (Robolectric decodes them opaque, so only there is it sure). */
 	static int corner(UebersichtLevel overview, int index) {
 		return ((BitmapDrawable) ((ImageView) flag(overview, index)).getDrawable()).getBitmap().getPixel(60, 60);
 	}
