@@ -32,6 +32,8 @@ public class UebersichtLevelTest {
 			assertEquals(4, ((TableRow) overview.findViewById(row)).getChildCount());
 		}
 		assertEquals(0, ((TableRow) overview.findViewById(R.id.tableRow4)).getChildCount());
+		idle();
+		assertTrue(flag(overview, 0).getHeight() > 0);
 		int untouched = corner(overview, 2);
 
 		answer(open(overview, 0), "Germany");

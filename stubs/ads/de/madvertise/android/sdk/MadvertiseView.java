@@ -6,9 +6,9 @@ package de.madvertise.android.sdk;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class MadvertiseView extends View {
+public class MadvertiseView extends FrameLayout {
 
 	public interface MadvertiseViewCallbackListener {
 		void onLoaded(boolean succeed, MadvertiseView madView);
