@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,6 +46,9 @@ public class FeedbackDialog extends Dialog
 	private HttpResponse response;
 	private HttpEntity entity;
 
+	// Created on the UI thread, so what it runs touches the views from there.
+	private Handler handler = new Handler();
+
 	public FeedbackDialog(Context context)
 	{
 		super(context, R.style.Dialog);
@@ -74,9 +78,17 @@ public class FeedbackDialog extends Dialog
 					//Damit Feedback nicht mehrmals hintereinander gesendet werden kann
 					bSenden.setClickable(false);
 
-					// The request runs on whichever thread fires the click, so the UI waits until
-					// the server answers or fails.
-					sendFeedback(etEmail.getText().toString(), etFeedback.getText().toString());
+					// The request runs in its own thread; its result is shown through handler on the
+					// UI thread.
+					final String email = etEmail.getText().toString(), feedback = etFeedback.getText().toString();
+					new Thread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							sendFeedback(email, feedback);
+						}
+					}).start();
 				}
 				else	//Ansonsten Anweisung zum Feedback geben
 				{
@@ -122,14 +134,32 @@ public class FeedbackDialog extends Dialog
 			feedbackReturn = EntityUtils.toString(entity, "ISO-8859-1"); // Inputstream wird direkt in einen String
 																		// umgeformt
 
-			cancel();					//Schliessen des Dialogfensters
-			makeToast(feedbackReturn);	// Erhaltene Nachricht vom Server in Toast anzeigen
+			handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					cancel();					//Schliessen des Dialogfensters
+					makeToast(feedbackReturn);	// Erhaltene Nachricht vom Server in Toast anzeigen
+				}
+			});
 		}
 		catch(Exception e)
 		{
-			// Only a failure re-enables the button; on success the dialog closes instead.
-			bSenden.setClickable(true);					//clickable fuers Senden wird wieder freigegeben
-			makeToast(context.getString(R.string.noFeedbackSend));
+			handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					// Only a failure re-enables the button; on success the dialog closes instead.
+					bSenden.setClickable(true);					//clickable fuers Senden wird wieder freigegeben
+					makeToast(context.getString(R.string.noFeedbackSend));
+				}
+			});
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

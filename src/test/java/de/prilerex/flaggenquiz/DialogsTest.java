@@ -114,13 +114,15 @@ public class DialogsTest {
 		online("feedback");
 		int before = QuizServer.feedbacks.size();
 		FeedbackDialog dialog = feedback("spieler@mail.example", "Schöne Flaggen!");
+		// the click returns at once: the request runs off the UI thread
+		assertTrue(dialog.isShowing());
+		await(() -> !dialog.isShowing());
 		Map<String, String> form = QuizServer.feedbacks.get(before);
 		assertEquals("de.prilerex.flaggenquiz", form.get("packagename"));
 		assertEquals("spieler@mail.example", form.get("email"));
 		assertEquals("Schöne Flaggen!", form.get("feedback"));
 		assertEquals("14", form.get("versionsnummer"));
 		assertEquals("Danke für dein Feedback! Es ist das " + (before + 1) + ". hier.", toast());
-		assertFalse(dialog.isShowing());
 	}
 
 	@Test
@@ -133,10 +135,10 @@ public class DialogsTest {
 
 		QuizServer.stop();
 		try {
-			dialog = feedback("", "Hallo");
+			FeedbackDialog failed = feedback("", "Hallo");
+			await(() -> failed.findViewById(R.id.bSenden).isClickable());
 			assertEquals(dialog.getContext().getString(R.string.noFeedbackSend), toast());
-			assertTrue(dialog.isShowing());
-			assertTrue(dialog.findViewById(R.id.bSenden).isClickable());
+			assertTrue(failed.isShowing());
 		} finally {
 			QuizServer.start();
 		}
