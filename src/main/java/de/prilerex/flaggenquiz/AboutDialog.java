@@ -18,6 +18,7 @@ public class AboutDialog extends Dialog {
 	private ViewFlipper flipper;
 
 	private Message message;
+	private Thread flipperThread;
 
 	public AboutDialog(Context context)
 	{
@@ -34,15 +35,14 @@ public class AboutDialog extends Dialog {
 		// Einen neuen Thread(anderes Programm/Subprogramm) der im Hintergrund
 		// läuft erstellen, der alle 7500millisec(7,5sec) im Flipper auf die
 		// nächste Ansicht wechselt
-		new Thread(new Runnable()
+		flipperThread = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				try
 				{
-					// Loops until interrupted; nothing here stops the thread, so it keeps posting
-					// messages after the dialog is dismissed.
+					// Loops until onStop interrupts it when the dialog is dismissed.
 					for(;;)
 					{
 						// Thread pausiert für 7,5sec
@@ -62,9 +62,17 @@ public class AboutDialog extends Dialog {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		flipperThread.start();
 
 		show();
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		flipperThread.interrupt();
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.widget.ViewFlipper;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,12 +39,21 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void aboutDialogsFlipperShowsTheNextViewAfterSevenAndAHalfSeconds() throws Exception {
-		tap(gallery(start()), 0);
+	public void aboutDialogsFlipperShowsTheNextViewAfterSevenAndAHalfSecondsUntilTheDialogCloses() throws Exception {
+		ActivityController<Startscreen> controller = start();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		tap(gallery(controller), 0);
 		ViewFlipper flipper = ShadowDialog.getLatestDialog().findViewById(R.id.flipper);
 		assertEquals(0, flipper.getDisplayedChild());
 		Thread.sleep(7500);
 		await(() -> flipper.getDisplayedChild() == 1);
+
+		ShadowDialog.getLatestDialog().dismiss();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (before.contains(thread)) continue;
+			thread.join(1000);
+			assertFalse(thread.isAlive());
+		}
 	}
 
 	@Test
