@@ -84,33 +84,40 @@ public class StatistikDialog extends Dialog
 					cursor.moveToNext();
 					anzLogos = cursor.getString(0);
 					
+					cursor.close();
 					cursor = db.rawQuery("SELECT SUM(score) FROM marken WHERE isGeloest = 1", null);
 					cursor.moveToNext();
 					score = String.valueOf(cursor.getInt(0));
 					highscore = cursor.getInt(0);
 					
+					cursor.close();
 					cursor = db.rawQuery("SELECT trys FROM trys WHERE ID = 1", null);
 					cursor.moveToNext();
 					anzTrys = cursor.getString(0);
 					
+					cursor.close();
 					cursor = db.rawQuery("SELECT Count(id) FROM tipps", null);
 					cursor.moveToNext();
 					anzTips = cursor.getString(0);
 					
+					cursor.close();
 					cursor = db.rawQuery("SELECT COUNT(ID) FROM marken WHERE score = 100 AND isGeloest = 1", null);
 					cursor.moveToNext();
 					anzPerfect = cursor.getString(0);
-					logos_richtig = logos_richtig + cursor.getInt(0);
+					logos_richtig = cursor.getInt(0);
 					
+					cursor.close();
 					cursor = db.rawQuery("SELECT COUNT(ID) FROM marken WHERE (score >= 60 AND score < 100) AND isGeloest = 1", null);
 					cursor.moveToNext();
 					anzGood = cursor.getString(0);
 					logos_richtig = logos_richtig + cursor.getInt(0);
 					
+					cursor.close();
 					cursor = db.rawQuery("SELECT COUNT(ID) FROM marken WHERE score < 60 AND isGeloest = 1", null);
 					cursor.moveToNext();
 					anzBad = cursor.getString(0);
 					logos_richtig = logos_richtig + cursor.getInt(0);
+					cursor.close();
 					
 					db.setTransactionSuccessful();
 					db.endTransaction();
@@ -124,7 +131,7 @@ public class StatistikDialog extends Dialog
 					sendHighscore();
 				}
 			});
-		thread.run();
+		thread.start();
 	}
 	
 	private void sendHighscore()
@@ -158,6 +165,9 @@ public class StatistikDialog extends Dialog
 						handlerEvent.sendMessage(msg);
 					} catch(Exception e)
 					{
+					} finally
+					{
+						httpclient.getConnectionManager().shutdown();
 					}
 				}
 			});

@@ -57,24 +57,25 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void statisticsShowTheStoredCounts() {
+	public void statisticsShowTheStoredCounts() throws Exception {
 		ActivityController<Startscreen> controller = start();
 		progress();
 		tap(gallery(controller), 1);
-		idle();
 		StatistikDialog dialog = (StatistikDialog) ShadowDialog.getLatestDialog();
-		assertEquals(Arrays.asList("84", "878", "17", "1", "7", "1", "2"), statistics(dialog));
+		await(() -> statistics(dialog).equals(Arrays.asList("84", "878", "17", "1", "7", "1", "2")));
 	}
 
 	@Test
-	public void resetWipesAllProgressOnJaAndKeepsItOnNein() {
+	public void resetWipesAllProgressOnJaAndKeepsItOnNein() throws Exception {
+		online("reset");
 		ActivityController<Startscreen> controller = start();
+		await(() -> QuizServer.highscores.containsKey("reset"));
 		progress();
 		controller.pause().resume();
 		assertEquals(R.drawable.startkachel, tileImage(gallery(controller), 3));
 		tap(gallery(controller), 1);
-		idle();
 		StatistikDialog statistics = (StatistikDialog) ShadowDialog.getLatestDialog();
+		await(() -> text(statistics, R.id.tvRang2).contains(" / "));
 
 		statistics.findViewById(R.id.bReset).performClick();
 		ResetDialog reset = (ResetDialog) ShadowDialog.getLatestDialog();
@@ -85,13 +86,15 @@ public class DialogsTest {
 		statistics.findViewById(R.id.bReset).performClick();
 		reset = (ResetDialog) ShadowDialog.getLatestDialog();
 		reset.findViewById(R.id.bJa).performClick();
-		idle();
+		await(() -> statistics(statistics).get(1).equals("0"));
 		assertFalse(reset.isShowing());
 		assertEquals("0", query("SELECT COUNT(*) FROM marken WHERE isGeloest <> 0 OR score <> 100 OR letzteEingabe <> ''"));
 		assertEquals("0", query("SELECT trys FROM trys WHERE ID = 1"));
 		assertEquals("0", query("SELECT COUNT(*) FROM tipps"));
 		assertEquals(Arrays.asList("84", "0", "0", "0", "0", "0", "0"), statistics(statistics));
 		assertEquals(R.drawable.startkachel_close, tileImage(gallery(controller), 3));
+		await(() -> QuizServer.highscores.get("reset")[0] == 0);
+		assertEquals(0, QuizServer.highscores.get("reset")[1]);
 	}
 
 	@Test
