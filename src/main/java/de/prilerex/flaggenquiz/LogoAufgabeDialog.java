@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,7 +74,9 @@ public final class LogoAufgabeDialog extends Dialog {
 		try {
 			AssetManager manager = context.getAssets();
 			// Originalbild einlesen
-			Bitmap bMap = BitmapFactory.decodeStream(manager.open(bildname.toLowerCase()+".png"));
+			InputStream is = manager.open(bildname.toLowerCase()+".png");
+			Bitmap bMap = BitmapFactory.decodeStream(is);
+			is.close();
 			// Bild verkleinern / skalieren
 			Bitmap bMapScaled = Bitmap.createScaledBitmap(bMap, 200, 200, true);
 			ivLogo.setImageBitmap(bMapScaled);
@@ -171,6 +174,7 @@ public final class LogoAufgabeDialog extends Dialog {
 
 			});
 		}		
+		cursor.close();
 		
 		bUseHints.setOnClickListener(new View.OnClickListener() {
 
@@ -263,6 +267,7 @@ public final class LogoAufgabeDialog extends Dialog {
 		// If no names exist in the device language, the distractors are taken from the English
 		// names instead.
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			cursor = db.rawQuery("SELECT name, logoid FROM laender " +
 						"WHERE logoid !=  " + logoID + " AND lang = 'en' "+
 						"ORDER BY RANDOM() LIMIT 3", null);
@@ -275,6 +280,7 @@ public final class LogoAufgabeDialog extends Dialog {
 			arrAntworten[i] = cursor.getString(0);
 			i++;
 		}
+		cursor.close();
 
 	
 		arrAntworten[3] = markenname;
@@ -324,6 +330,7 @@ public final class LogoAufgabeDialog extends Dialog {
 		arrAntworten[1] = cursor.getString(1);
 		arrAntworten[2] = cursor.getString(2);
 		arrAntworten[3] = cursor.getString(3);
+		cursor.close();
 		
 		return arrAntworten;
 	}
@@ -365,6 +372,7 @@ public final class LogoAufgabeDialog extends Dialog {
 						if (cursor.getInt(0) == 10) {
 							makeToast(context.getString(R.string.nextLevel));
 						}
+						cursor.close();
 					} else {
 						// falsche Antwort - oder? vielleicht nur ein Schreibfehler?
 						int levenshtein = getLevenshteinDistance(markenname.toLowerCase(), input);
@@ -498,11 +506,13 @@ public final class LogoAufgabeDialog extends Dialog {
 				score = cursor.getInt(4);
 				
 				// prüfe ob Markenname in der Gerätesprache vorhanden ...
+				cursor.close();
 				cursor = db.rawQuery("SELECT name FROM laender WHERE logoid = "+logoID+" AND lang = '"+Locale.getDefault().getLanguage()+"' LIMIT 1", null);
 
 				cursor.moveToNext();
 				// wenn nicht, dann englischen Namen zeigen, Ergebnisanzeige
 				if (cursor.getCount() == 0) {
+					cursor.close();
 					cursor = db.rawQuery("SELECT name FROM laender WHERE logoid = "+logoID+" AND lang = 'en' LIMIT 1", null);
 					cursor.moveToNext();
 				}
@@ -510,6 +520,7 @@ public final class LogoAufgabeDialog extends Dialog {
 				markenname = cursor.getString(0);
 				
 				// Lösungen hinzufügen.
+				cursor.close();
 				cursor = db.rawQuery("SELECT name FROM laender WHERE logoid = "+logoID, null);
 				while (cursor.moveToNext()) {
 					loesungen.add(cursor.getString(0));
@@ -662,7 +673,9 @@ public final class LogoAufgabeDialog extends Dialog {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	protected void onDestroy() {
+	@Override
+	protected void onStop() {
+		super.onStop();
 		if (null != db) {
 			try {
 				db.close();

@@ -189,16 +189,19 @@ public class Startscreen extends Activity implements Runnable{
 	            	nameValuePairs.add(new BasicNameValuePair("deviceid", (((TelephonyManager) getSystemService("phone")).getDeviceId())));
 	            	// Sum and count cover solved logos only; SUM of no rows is NULL and getInt
 	            	// reads it as 0.
-	            	cursor = db.rawQuery("SELECT SUM(score), COUNT(ID) FROM marken WHERE isGeloest = 1", null);
+	            	Cursor cursor = db.rawQuery("SELECT SUM(score), COUNT(ID) FROM marken WHERE isGeloest = 1", null);
 	            	cursor.moveToNext();
 	            	nameValuePairs.add(new BasicNameValuePair("highscore", String.valueOf(cursor.getInt(0))));
 	            	nameValuePairs.add(new BasicNameValuePair("logos_richtig", cursor.getString(1)));
+	            	cursor.close();
 	            	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 	            	
 	                httpclient.execute(httppost);
 	            } catch (Exception e) {
 	                e.printStackTrace();
-	            } 			
+	            } finally {
+	            	httpclient.getConnectionManager().shutdown();
+	            }
 			}
 		}).start();
 		
@@ -229,26 +232,32 @@ public class Startscreen extends Activity implements Runnable{
 		// 3). Slot k therefore holds level k-2; slots 0..2 and 10 stay 0.
 		mRichtigeLogos[3] = cursor.getInt(0);
 
+		cursor.close();
 		cursor = db.rawQuery("SELECT Count(id) FROM marken WHERE level = 2 AND isGeloest = 1", null);
 		cursor.moveToNext();
 		mRichtigeLogos[4] = cursor.getInt(0);
 		
+		cursor.close();
 		cursor = db.rawQuery("SELECT Count(id) FROM marken WHERE level = 3 AND isGeloest = 1", null);
 		cursor.moveToNext();
 		mRichtigeLogos[5] = cursor.getInt(0);
 		
+		cursor.close();
 		cursor = db.rawQuery("SELECT Count(id) FROM marken WHERE level = 4 AND isGeloest = 1", null);
 		cursor.moveToNext();
 		mRichtigeLogos[6] = cursor.getInt(0);
 		
+		cursor.close();
 		cursor = db.rawQuery("SELECT Count(id) FROM marken WHERE level = 5 AND isGeloest = 1", null);
 		cursor.moveToNext();
 		mRichtigeLogos[7] = cursor.getInt(0);
 		
+		cursor.close();
 		cursor = db.rawQuery("SELECT Count(id) FROM marken WHERE level = 6 AND isGeloest = 1", null);
 		cursor.moveToNext();
 		mRichtigeLogos[8] = cursor.getInt(0);
 		
+		cursor.close();
 		cursor = db.rawQuery("SELECT Count(id) FROM marken WHERE level = 7 AND isGeloest = 1", null);
 		cursor.moveToNext();
 		mRichtigeLogos[9] = cursor.getInt(0);
@@ -438,6 +447,7 @@ public class Startscreen extends Activity implements Runnable{
     		
     		tmpMarken.put(cursor.getInt(0), object);
     	}
+    	cursor.close();
     	
     	//Daten aus der Tabelle 'tips' holen
     	try{	
@@ -446,6 +456,7 @@ public class Startscreen extends Activity implements Runnable{
     		while((cursor != null) && (cursor.getCount() > 0) && cursor.moveToNext()){
     			tmpTips.put(cursor.getInt(0), cursor.getInt(1));
     		}
+    		cursor.close();
         }catch(Exception e){
         	//ignorieren
         }
@@ -454,6 +465,7 @@ public class Startscreen extends Activity implements Runnable{
         cursor = dbOld.rawQuery("SELECT trys FROM trys WHERE ID = 1", null);
     	cursor.moveToNext();
     	versuche = cursor.getInt(0);
+    	cursor.close();
     	
     	dbOld.setTransactionSuccessful();
     	dbOld.endTransaction();
@@ -502,14 +514,17 @@ public class Startscreen extends Activity implements Runnable{
     		cursor = dbNew.rawQuery("SELECT COUNT(ID) FROM marken WHERE score = 100", null);
     		cursor.moveToNext();
     		versuche = cursor.getInt(0); //Logos bei 100 Punkten
+    		cursor.close();
     		
     		cursor = dbNew.rawQuery("SELECT COUNT(ID) FROM marken WHERE (score >= 60 AND score < 100)", null);
     		cursor.moveToNext();
     		versuche = versuche + cursor.getInt(0) * 2;
+    		cursor.close();
     		
     		cursor = dbNew.rawQuery("SELECT COUNT(ID) FROM marken WHERE score < 60", null);
     		cursor.moveToNext();
     		versuche = versuche + cursor.getInt(0) * 5;
+    		cursor.close();
 
     	}
     	
@@ -528,6 +543,7 @@ public class Startscreen extends Activity implements Runnable{
 		public void handleMessage(Message msg) {
 			// The old handle points to a file replaced by copyDB, so the field is reopened before
 			// reading counts.
+			db.close();
 			db = openOrCreateDatabase("flaggenquiz.sqlite", SQLiteDatabase.OPEN_READWRITE, null );
 			
 			setRightLogosArr();
@@ -661,6 +677,7 @@ public class Startscreen extends Activity implements Runnable{
      			mImageIds[8] = R.drawable.startkachel_close;
      			mFree[8] = false;
      		}      	
+        	cursor.close();
         	
         	// A recycled view is reused as the image, but a new RelativeLayout is still returned
         	// each time.
@@ -728,6 +745,7 @@ public class Startscreen extends Activity implements Runnable{
     			cursor = db.rawQuery("SELECT SUM(score) FROM marken WHERE level = " + (position-1) + " AND isGeloest = 1", null);
     			cursor.moveToNext();
     			tvScore.setText(getString(R.string.score, cursor.getInt(0)));
+    			cursor.close();
     			cursor = db.rawQuery("SELECT " +
     					"(SELECT COUNT(id) FROM marken WHERE level = " + (position-1) + " AND isGeloest = 1),"
     					+ " COUNT(id) FROM marken WHERE level = " + (position-1), null);
@@ -743,6 +761,7 @@ public class Startscreen extends Activity implements Runnable{
         			progressBar.setProgress(cursor.getInt(0) * 100 / cursor.getInt(1));
         			progressBar.setVisibility(ProgressBar.VISIBLE);
         		}    			
+    			cursor.close();
     		}
     		
     		global.addView(optionen);

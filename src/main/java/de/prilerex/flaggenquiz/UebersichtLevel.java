@@ -25,6 +25,7 @@ import com.google.ads.AdView;
 import de.madvertise.android.sdk.MadvertiseView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public final class UebersichtLevel extends Activity
@@ -164,18 +165,24 @@ public final class UebersichtLevel extends Activity
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 2;
 				
-				bMap = BitmapFactory.decodeStream(this.getAssets().open(cursor.getString(1).toLowerCase()+".png"), null, options);
+				InputStream is = this.getAssets().open(cursor.getString(1).toLowerCase()+".png");
+				bMap = BitmapFactory.decodeStream(is, null, options);
+				is.close();
 				bMapScaled = Bitmap.createScaledBitmap(bMap, 72, 72, true);
 				
 				if (cursor.getInt(2) == 1)
 				{
-					bMapFertig = BitmapFactory.decodeStream(this.getAssets().open("richtig.png"));
+					is = this.getAssets().open("richtig.png");
+					bMapFertig = BitmapFactory.decodeStream(is);
+					is.close();
 					bMapScaledFertig = Bitmap.createScaledBitmap(bMapFertig, 72, 72, true);
 					bMapScaled =  combineImages(bMapScaled, bMapScaledFertig);
 				}
 				else if (cursor.getInt(3) < 100)
 				{
-					bMapFertig = BitmapFactory.decodeStream(this.getAssets().open("falsch.png"));
+					is = this.getAssets().open("falsch.png");
+					bMapFertig = BitmapFactory.decodeStream(is);
+					is.close();
 					bMapScaledFertig = Bitmap.createScaledBitmap(bMapFertig, 72, 72, true);
 					bMapScaled =  combineImages(bMapScaled, bMapScaledFertig);
 				}
@@ -187,6 +194,7 @@ public final class UebersichtLevel extends Activity
 	
 			arrImages.add(image);
 		}
+		cursor.close();
 
 		row1.removeAllViews();
 		row2.removeAllViews();
