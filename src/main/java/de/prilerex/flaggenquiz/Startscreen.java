@@ -83,7 +83,7 @@ public class Startscreen extends Activity implements Runnable{
 		if(prefs.getInt("versionsnummer", 0) == 0){			
 			// Storing the current code on first run makes an installed database count as up to
 			// date; run() writes the same key after an upgrade.
-			editor.putInt("versionsnummer", VERSIONCODE_VALUE());
+			editor.putInt("versionsnummer", VERSIONSCODE);
 			editor.commit();
 		
 			// Must run before the open below, otherwise openOrCreateDatabase would create an empty
@@ -127,10 +127,6 @@ public class Startscreen extends Activity implements Runnable{
 				new FeedbackDialog(Startscreen.this);			
 			}
 		});
-	}
-	
-	private static int VERSIONCODE_VALUE(){
-		return VERSIONSCODE;
 	}
 	
 	private void loadGallery(){
