@@ -61,7 +61,7 @@ public class FeedbackDialog extends Dialog
 
 		// Only the stored "versionsnummer" is read from this preferences file; it defaults to 0
 		// when absent.
-		this.sharedPreferences = this.context.getSharedPreferences("FlaggenQuiz", 0);
+		this.sharedPreferences = this.context.getSharedPreferences("FlaggenQuiz", Context.MODE_PRIVATE);
 
 		etFeedback = (EditText) findViewById(R.id.etFeedback);
 		etEmail = (EditText) findViewById(R.id.etEmail);

@@ -64,7 +64,7 @@ public final class LogoAufgabeDialog extends Dialog {
 		
 		local = Locale.getDefault().getLanguage();
 
-		db = context.openOrCreateDatabase("flaggenquiz.sqlite", 0, null);
+		db = context.openOrCreateDatabase("flaggenquiz.sqlite", Context.MODE_PRIVATE, null);
 	
 		// Lösungen lesen und Infos von DB holen
 		getLogoInfos();
@@ -406,7 +406,7 @@ public final class LogoAufgabeDialog extends Dialog {
 	private void onResume() {
 		// open db if closed
 		if (null == db) {
-			db = context.openOrCreateDatabase("flaggenquiz.sqlite", 0, null);
+			db = context.openOrCreateDatabase("flaggenquiz.sqlite", Context.MODE_PRIVATE, null);
 			getLogoInfos();
 		}
 	}

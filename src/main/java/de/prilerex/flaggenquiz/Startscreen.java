@@ -74,7 +74,7 @@ public class Startscreen extends Activity implements Runnable{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.startscreen);
 		
-		SharedPreferences prefs = getSharedPreferences("FlaggenQuiz", 0);
+		SharedPreferences prefs = getSharedPreferences("FlaggenQuiz", MODE_PRIVATE);
 		editor = prefs.edit();
 		
 		gallery = (Gallery)findViewById(R.id.mygallery);
@@ -89,9 +89,9 @@ public class Startscreen extends Activity implements Runnable{
 			// Must run before the open below, otherwise openOrCreateDatabase would create an empty
 			// database without the bundled tables.
 			copyDB(getApplicationInfo().dataDir + "/databases/", "flaggenquiz.sqlite");
-			db = openOrCreateDatabase("flaggenquiz.sqlite", SQLiteDatabase.OPEN_READWRITE, null);
+			db = openOrCreateDatabase("flaggenquiz.sqlite", MODE_PRIVATE, null);
 		}else{
-			db = openOrCreateDatabase("flaggenquiz.sqlite", SQLiteDatabase.OPEN_READWRITE, null);
+			db = openOrCreateDatabase("flaggenquiz.sqlite", MODE_PRIVATE, null);
 			//nach einem Update der App wird die Datenbank aktualisiert
 			if(prefs.getInt("versionsnummer", 0) < VERSIONSCODE) showDialog(PROGRESS_DIALOG);
 		}
@@ -182,7 +182,7 @@ public class Startscreen extends Activity implements Runnable{
 	            	
 	            	//Daten hinzufügen und senden
 	            	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-	            	nameValuePairs.add(new BasicNameValuePair("deviceid", (((TelephonyManager) getSystemService("phone")).getDeviceId())));
+	            	nameValuePairs.add(new BasicNameValuePair("deviceid", ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId()));
 	            	// Sum and count cover solved logos only; SUM of no rows is NULL and getInt
 	            	// reads it as 0.
 	            	Cursor cursor = db.rawQuery("SELECT SUM(score), COUNT(ID) FROM marken WHERE isGeloest = 1", null);
@@ -428,7 +428,7 @@ public class Startscreen extends Activity implements Runnable{
 		
     	// Reads progress from the existing file before copyDB overwrites it; the transaction only
     	// groups the reads.
-    	SQLiteDatabase dbOld = openOrCreateDatabase("flaggenquiz.sqlite", SQLiteDatabase.OPEN_READWRITE, null);	
+    	SQLiteDatabase dbOld = openOrCreateDatabase("flaggenquiz.sqlite", MODE_PRIVATE, null);	
     	dbOld.beginTransaction();
     	
     	//Daten aus der Tabelle 'marken' holen
@@ -471,7 +471,7 @@ public class Startscreen extends Activity implements Runnable{
 		copyDB(getApplicationInfo().dataDir + "/databases/", "flaggenquiz.sqlite");
 		
 		//neue Datenbank einlesen
-    	SQLiteDatabase dbNew = openOrCreateDatabase("flaggenquiz.sqlite", SQLiteDatabase.OPEN_READWRITE, null );
+    	SQLiteDatabase dbNew = openOrCreateDatabase("flaggenquiz.sqlite", MODE_PRIVATE, null);
     	
     	dbNew.beginTransaction();
     	
@@ -540,7 +540,7 @@ public class Startscreen extends Activity implements Runnable{
 			// The old handle points to a file replaced by copyDB, so the field is reopened before
 			// reading counts.
 			db.close();
-			db = openOrCreateDatabase("flaggenquiz.sqlite", SQLiteDatabase.OPEN_READWRITE, null );
+			db = openOrCreateDatabase("flaggenquiz.sqlite", MODE_PRIVATE, null);
 			
 			setRightLogosArr();
 			loadGallery();

@@ -145,7 +145,7 @@ public class StatistikDialog extends Dialog
 					
 					try {
 						ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-						nameValuePairs.add(new BasicNameValuePair("deviceid", ((TelephonyManager) context.getSystemService("phone")).getDeviceId()));
+						nameValuePairs.add(new BasicNameValuePair("deviceid", ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId()));
 						nameValuePairs.add(new BasicNameValuePair("highscore", String.valueOf(highscore)));
 						nameValuePairs.add(new BasicNameValuePair("logos_richtig", String.valueOf(logos_richtig)));
 						
