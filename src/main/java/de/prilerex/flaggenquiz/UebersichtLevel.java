@@ -97,7 +97,7 @@ public final class UebersichtLevel extends Activity
 		if (db != null) db.close();
 	}
 	
-	View.OnClickListener getOnClickDoSomething(final ImageView image, final int logoID)
+	View.OnClickListener getOnClickShowLogoAufgabe(final ImageView image, final int logoID)
 	{
 		return new View.OnClickListener()
 		{
@@ -188,7 +188,7 @@ public final class UebersichtLevel extends Activity
 				}
 				
 				image.setImageBitmap(bMapScaled);
-				image.setOnClickListener(getOnClickDoSomething(image, cursor.getInt(0)));
+				image.setOnClickListener(getOnClickShowLogoAufgabe(image, cursor.getInt(0)));
 			}
 			catch (IOException e) { e.printStackTrace(); }
 	
