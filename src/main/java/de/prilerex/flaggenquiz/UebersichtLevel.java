@@ -112,8 +112,7 @@ public final class UebersichtLevel extends Activity
 	// Bilder übereinander anzeigen
 	public final Bitmap combineImages(Bitmap c, Bitmap s)
 	{
-		Bitmap cs = null;
-		cs = Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap cs = Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas comboImage = new Canvas(cs);
 		comboImage.drawBitmap(c, 0f, 0f, null);
 		comboImage.drawBitmap(s, 0f, 0f, null);
