@@ -118,12 +118,12 @@ public final class LogoAufgabeDialog extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
-				// Antwort prfen ...
+				// Antwort prüfen ...
 				checkAntwort(etMarkenname.getText().toString().toLowerCase().trim());
 			}
 		});
 		
-		// Tipps - fr den Fall, dass es bereits welche gibt.
+		// Tipps - für den Fall, dass es bereits welche gibt.
 		final Button bTip1 = (Button) this.findViewById(R.id.bTip1);
 		final Button bTip2 = (Button) this.findViewById(R.id.bTip2);
 		final Button bTip3 = (Button) this.findViewById(R.id.bTip3);
@@ -229,7 +229,7 @@ public final class LogoAufgabeDialog extends Dialog {
 			}
 		});
 
-		// wenn Markenlogo bereits gelst, dann das Layout vorbereiten.
+		// wenn Markenlogo bereits gelöst, dann das Layout vorbereiten.
 		if (isLogoGeloest == 1) {
 			llGeloest.setVisibility(LinearLayout.VISIBLE);
 			bCheck.setVisibility(Button.GONE);
@@ -362,7 +362,7 @@ public final class LogoAufgabeDialog extends Dialog {
 						// Punkteanzeige
 						showScoreInfos(llGeloest);
 						
-						// prfe ob ganzes level gelst
+						// prüfe ob ganzes level gelöst
 						final Cursor cursor = db.rawQuery("SELECT COUNT(id) FROM marken WHERE isGeloest = 1 AND level = "+level, null);
 						
 						cursor.moveToNext();
@@ -601,7 +601,7 @@ public final class LogoAufgabeDialog extends Dialog {
 	}
 	
 
-	// prfe ob eine textuelle Antwort (String) in einem Array (Liste von Lsungen) enthalten ist.
+	// prüfe ob eine textuelle Antwort (String) in einem Array (Liste von Lösungen) enthalten ist.
 	// whitespaces ausgeklammert. - Sonderzeichen abgefangen!
 	private final boolean inArray(final String search, final ArrayList<String> arr) {
 		boolean found = false;
