@@ -35,7 +35,7 @@ public final class LogoAufgabeDialog extends Dialog {
 	private String markenname;
 	private String wikiurl;
 	private int level;
-	private String letzeEingabe;
+	private String letzteEingabe;
 	private int isLogoGeloest = 0;
 	private ArrayList<String> loesungen;
 	private Context context;
@@ -106,7 +106,7 @@ public final class LogoAufgabeDialog extends Dialog {
 		imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		etMarkenname = (EditText) this.findViewById(R.id.etMarkenname);
-		etMarkenname.setText(letzeEingabe);
+		etMarkenname.setText(letzteEingabe);
 		
 		bUseHints = (Button) this.findViewById(R.id.bUseHints);
 		bCheck = (Button) this.findViewById(R.id.bCheck);
@@ -502,7 +502,7 @@ public final class LogoAufgabeDialog extends Dialog {
 					loesungen.add(s);
 				}
 				isLogoGeloest = cursor.getInt(2);
-				letzeEingabe = cursor.getString(3);
+				letzteEingabe = cursor.getString(3);
 				score = cursor.getInt(4);
 				
 				// prüfe ob Markenname in der Gerätesprache vorhanden ...
